@@ -49,20 +49,21 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun runAsRoot(command: String) {
+    private fun runAsRoot(command: String): Boolean {
         try {
             // The command goes to su as one array element, so su receives it unsplit and its own
             // shell parses the && chain; waitFor blocks the caller until that shell exits.
             val process = Runtime.getRuntime().exec(arrayOf("su", "-c", command))
             val exit = process.waitFor()
-            // A non-zero exit is only printed; callers get no result back and carry on as if it
-            // succeeded.
+            // A non-zero exit is printed and returned to the caller as a failure.
             if (exit != 0) println("Erro ao executar o comando com root. Código: $exit")
+            return exit == 0
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: InterruptedException) {
             e.printStackTrace()
         }
+        return false
     }
 
     // Wraps a value in single quotes so the shell treats it as one literal argument
@@ -81,7 +82,7 @@ class MainActivity : ComponentActivity() {
 
             val fis = FileInputStream(file)
             val mp = MediaPlayer()
-            mp.setDataSource(fis.fd)
+            fis.use { mp.setDataSource(it.fd) }
             mp.prepare()
             mp.start()
             // The player releases itself when playback ends, and nothing else holds a reference to
@@ -189,8 +190,10 @@ class MainActivity : ComponentActivity() {
                             setprop net.dns2 ${shellQuote(dns2)} && \
                             ip route replace default via ${shellQuote(gw)} dev eth0 table eth0 proto static
                         """.trimIndent()
-                        runAsRoot(command)
-                        Toast.makeText(context, "Configurações aplicadas e salvas", Toast.LENGTH_SHORT).show()
+                        Thread {
+                            val message = if (runAsRoot(command)) "Configurações aplicadas e salvas" else "Erro ao aplicar as configurações"
+                            runOnUiThread { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
+                        }.start()
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4CAF50))
                 ) { Text("Aplicar e Salvar") }

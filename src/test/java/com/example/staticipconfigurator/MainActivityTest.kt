@@ -48,6 +48,11 @@ class MainActivityTest {
     private fun assertFields(vararg values: String) =
         labels.zip(values).forEach { (label, value) -> rule.onNodeWithText(label).assert(hasText(value)) }
 
+    private fun toastAfterSu(): String? {
+        rule.waitUntil { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
     private fun restart() = rule.activityRule.scenario.recreate()
 
     private fun printed(action: () -> Unit): String {
@@ -68,7 +73,8 @@ class MainActivityTest {
     fun applySavesValuesAndRunsEachAsOneArgumentThroughSu() {
         type(*typed)
         press("Aplicar e Salvar")
-        assertEquals("Configurações aplicadas e salvas", ShadowToast.getTextOfLatestToast())
+        assertNull(ShadowToast.getTextOfLatestToast())
+        assertEquals("Configurações aplicadas e salvas", toastAfterSu())
         assertEquals(
             listOf(
                 "sleep [3]",
@@ -89,7 +95,7 @@ class MainActivityTest {
     @Test
     fun applyWithEmptyIpPrintsSuExitCode() {
         type("", "192.0.2.1", "255.255.255.0")
-        val out = printed { press("Aplicar e Salvar") }
+        val out = printed { press("Aplicar e Salvar"); assertEquals("Erro ao aplicar as configurações", toastAfterSu()) }
         assertTrue(out, out.contains("Erro ao executar o comando com root. Código: 1"))
     }
 
@@ -97,6 +103,7 @@ class MainActivityTest {
     fun clearEmptiesFieldsAndErasesSavedValues() {
         type(*typed)
         press("Aplicar e Salvar")
+        toastAfterSu()
         press("Limpar e Apagar")
         assertFields("", "", "", "", "")
         assertEquals("Campos limpos com sucesso", ShadowToast.getTextOfLatestToast())
